@@ -1,0 +1,144 @@
+package com.torrora.android.sdk.login
+
+import android.content.Context
+import android.os.Bundle
+import android.text.Editable
+import android.text.InputFilter
+import android.text.TextUtils
+import android.text.TextWatcher
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import com.qg.eventbus.Subscribe
+import com.qg.eventbus.ThreadMode
+import com.torrora.android.sdk.R_2
+import java.lang.ref.WeakReference
+
+/**
+ * The host Activity must implement InviteCodeHost. Otherwise listenerRef stays null, and back and
+ * submit do nothing.
+ */
+class InviteCodeFragment : BaseFragment() {
+    private var codeInput: EditText? = null
+    private var clearIcon: ImageView? = null
+    /**
+     * A weak reference, so this fragment does not keep the host Activity alive.
+     */
+    private var listenerRef: WeakReference<Any>? = null
+
+    /**
+     * Always returns true, so back is consumed here. Closing the fragment is left to the host.
+     */
+    override fun onBackPressed(): Boolean {
+        val weakReference = this.listenerRef
+        if (weakReference != null) {
+            val host = weakReference.get() as InviteCodeHost?
+            host?.closeInviteCode()
+        }
+        return true
+    }
+
+    private fun initViews(view: View) {
+        codeInput = view.findViewById(R_2.id.et_code)
+        clearIcon = view.findViewById(R_2.id.iv_clear)
+        val view2 = view.findViewById<View?>(R_2.id.ib_exit)
+        val submitView = view.findViewById<TextView?>(R_2.id.tv_submit)
+        if (view2 != null) {
+            view2.setOnClickListener { view -> this.onBackClick(view) }
+        }
+        if (submitView != null) {
+            submitView.setOnClickListener { view -> onSubmitClick(view) }
+        }
+        if (this.codeInput != null) {
+            // These replace any filters set in the layout. Codes are capped at 100 characters.
+            codeInput!!.filters = arrayOf<InputFilter>(
+                CharacterInputFilter.create(),
+                InputFilter.LengthFilter(100)
+            )
+        }
+        if (this.clearIcon != null) {
+            clearIcon!!.setOnClickListener { view -> clearInput(view) }
+        }
+        if (codeInput != null) {
+            codeInput!!.addTextChangedListener(object : TextWatcher {
+                override fun beforeTextChanged(sequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+                }
+
+                override fun onTextChanged(sequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+                }
+
+                override fun afterTextChanged(editable: Editable?) {
+                    if ("" == editable?.toString()) {
+                        if (this@InviteCodeFragment.clearIcon != null) {
+                            this@InviteCodeFragment.clearIcon!!.visibility = View.GONE
+                        }
+                    } else if (this@InviteCodeFragment.clearIcon != null) {
+                        this@InviteCodeFragment.clearIcon!!.visibility =
+                            View.VISIBLE
+                    }
+                    // Without a submit view, only the clear icon reacts to text changes.
+                    if (submitView == null) {
+                        return
+                    }
+                    var isEnabled = false
+                    // 至少输入 4 个字符才可提交
+                    if ((editable?.length ?: 0) >= 4) {
+                        isEnabled = true
+                    }
+                    submitView.isEnabled = isEnabled
+                }
+            })
+        }
+    }
+
+    private fun onBackClick(view: View) {
+        onBackPressed()
+    }
+
+    private fun clearInput(view: View) {
+        if (codeInput != null) {
+            codeInput!!.setText("")
+        }
+    }
+
+    private fun onSubmitClick(view: View) {
+        val text: String = codeInput?.text.toString()
+        // Only empty text is rejected here. The 4-character minimum is enforced solely through the
+        // submit button's enabled state.
+        if (!TextUtils.isEmpty(text) && listenerRef != null) {
+            val host = listenerRef!!.get() as InviteCodeHost?
+            host?.submitInviteCode(text)
+        }
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        if (context is InviteCodeHost) {
+            listenerRef = WeakReference<Any>(context)
+        }
+    }
+
+    override fun onCreateView(layoutInflater: LayoutInflater, viewGroup: ViewGroup?, bundle: Bundle?): View {
+        val inflate = layoutInflater.inflate(R_2.layout.hw_fragment_invite_code, viewGroup, false)
+        initViews(inflate)
+        return inflate
+    }
+
+    /**
+     * Delivered on the main thread. Only results for the invite-code action are shown.
+     * requireActivity throws if the fragment is detached when the event arrives.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEvent(event: EmailCodeEvent?) {
+        if (null != event && "action.active_invite_code" == event.action) {
+            if (event.success) {
+                MessageToaster.show(requireActivity(), R_2.string.gs_common_msg_success)
+            } else {
+                MessageToaster.show(requireActivity(), event.message)
+            }
+        }
+    }
+}
