@@ -145,7 +145,7 @@ object AnalyticsTracker {
                     .setPrice(price)
                     .setName(goodsName)
                     .setCurrency(currency)
-                    .setGooglePlayReceipt(googlePayOrder.c(), googlePayOrder.g())
+                    .setGooglePlayReceipt(googlePayOrder.originalJson, googlePayOrder.signature)
                     .send()
             } else {
                 Event.buildWithEventType(EventType.PURCHASE)

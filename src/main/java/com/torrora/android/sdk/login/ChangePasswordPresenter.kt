@@ -23,7 +23,7 @@ class ChangePasswordPresenter(view: ChangePasswordView) : BasePresenter(view) {
             }
 
             override fun onFailed(error: ApiError) {
-                getView<ChangePasswordView>()?.showError(error.errorMessage())
+                getView<ChangePasswordView>()?.showError(error.getErrorMsg())
             }
         })
     }

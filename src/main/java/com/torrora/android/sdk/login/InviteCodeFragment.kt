@@ -14,7 +14,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.qg.eventbus.Subscribe
 import com.qg.eventbus.ThreadMode
-import com.torrora.android.sdk.R_2
+import com.torrora.android.sdk.R as R_2
 import java.lang.ref.WeakReference
 
 /**

@@ -12,7 +12,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
-import com.torrora.android.sdk.R_2
+import com.torrora.android.sdk.R as R_2
 import com.torrora.android.sdk.SDKImpl
 import java.lang.ref.WeakReference
 
@@ -100,7 +100,7 @@ class LoginFormController(
      */
     private fun onSendCodeClick(view: View) {
         // 验证邮箱是否有效
-        if (emailInput == null || InputValidator.isEmail(getEmail())) {
+        if (emailInput == null || InputValidator.isValidEmail(getEmail())) {
             // 触发发送验证码事件
             if (sendCodeListener != null) {
                 sendCodeListener!!.onClick(view)
@@ -126,8 +126,8 @@ class LoginFormController(
     private fun isFormValid(): Boolean {
         // A missing input counts as valid, so the form only checks the fields this layout actually
         // contains.
-        val emailValid = emailInput == null || InputValidator.isEmail(emailInput!!.getText().toString())
-        val passwordValid = passwordInput == null || InputValidator.isPassword(passwordInput!!.getText().toString())
+        val emailValid = emailInput == null || InputValidator.isValidEmail(emailInput!!.getText().toString())
+        val passwordValid = passwordInput == null || InputValidator.isValidPassword(passwordInput!!.getText().toString())
         // The code is ignored while its layout is GONE. This lets the same controller serve forms
         // that do not ask for a code.
         val codeValid =
@@ -303,7 +303,7 @@ class LoginFormController(
         // Callers treat "" as failure. The user has already been shown a toast by the time "" is
         // returned.
         val email = emailInput?.getText().toString()
-        if (InputValidator.isEmail(email)) {
+        if (InputValidator.isValidEmail(email)) {
             return email
         }
         MessageToaster.show(activityRef.get(), getString2(R_2.string.gs_common_error_email_invalid))
@@ -335,7 +335,7 @@ class LoginFormController(
             }
         }
         // 如果配置了关闭邮箱验证，则返回固定验证码
-        if (SdkConfigStore.getConfig().productConfig.closeBdMailVerify) {
+        if (SdkConfigStore.getInitData()!!.productConfig!!.closeBdMailVerify) {
             return "000000"
         }
         // The "empty" message needs an existing field with no text. A missing field gets the
@@ -354,7 +354,7 @@ class LoginFormController(
     private fun getString2(resId: Int): String {
         // Strings resolve through SDKImpl rather than activityRef, so they do not depend on the
         // Activity still being alive.
-        return SDKImpl.FJB().PH7().resources.getString(resId)
+        return SDKImpl.getInstance().getContext().resources.getString(resId)
     }
 
     /**
@@ -364,7 +364,7 @@ class LoginFormController(
      */
     fun getPassword(): String {
         val password = passwordInput?.getText().toString()
-        if (InputValidator.isPassword(password)) {
+        if (InputValidator.isValidPassword(password)) {
             // 验证通过，返回密码
             return password
         }

@@ -110,19 +110,19 @@ class RegisterFragment : BaseFragment() {
             MessageToaster.show(activity, SDKImpl.getInstance().getContext().getString(R.string.sdk_agreement_content3))
             return
         }
-        val account = inputForm?.email
+        val account = inputForm?.getEmail()
         // Empty account, password or code returns silently with no message.
         if (account.isNullOrEmpty()) {
             return
         }
-        val password = inputForm?.password
+        val password = inputForm?.getPassword()
         if (password.isNullOrEmpty()) {
             return
         }
         val regMailVerify = SdkConfigStore.getInitData()!!.productConfig!!.regMailVerify
         // Null when mail verification is off, so the callback sees null rather than an empty code.
         // When it is on, missing input becomes "" and blocks submit.
-        val code = if (regMailVerify) inputForm?.verificationCode?:"" else null
+        val code = if (regMailVerify) inputForm?.getVerificationCode()?:"" else null
         if (regMailVerify && code.isNullOrEmpty()) {
             return
         }
@@ -135,7 +135,7 @@ class RegisterFragment : BaseFragment() {
     }
 
     private fun onSendCodeClick(v: View) {
-        val email = inputForm?.email
+        val email = inputForm?.getEmail()
         if (email.isNullOrBlank()) {
             return
         }

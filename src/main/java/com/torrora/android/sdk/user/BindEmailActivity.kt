@@ -9,14 +9,15 @@ import android.view.View
 import com.torrora.android.sdk.R
 import com.torrora.android.sdk.mvp.MvpBaseActivity
 import com.torrora.android.sdk.login.ApiError
-import com.sdk.core.BindEmailForm
+import com.torrora.android.sdk.login.LoginFormController
 import com.sdk.core.BindEmailPresenter
 import com.sdk.core.DialogUtils
-import com.sdk.core.ListenerManager
+import com.torrora.android.sdk.login.SdkCallbackRegistry
+import com.torrora.android.sdk.login.SdkConfigStore
 import com.sdk.core.MessageDialog
 import com.sdk.core.SdkManager
-import com.sdk.core.SingleClickListener
-import com.sdk.core.ToastUtils
+import com.torrora.android.sdk.login.ClickListenerWrapper
+import com.torrora.android.sdk.login.MessageToaster
 
 /**
  * Hosts the bind-email form; reports through SdkManager.notifyBindResult with 1 on success, -1 on
@@ -32,7 +33,7 @@ class BindEmailActivity : MvpBaseActivity<BindEmailPresenter>(), BindEmailPresen
         }
     }
 
-    private var bindForm: BindEmailForm? = null
+    private var bindForm: LoginFormController? = null
 
     override fun createPresenter(): BindEmailPresenter {
         return BindEmailPresenter(this)
@@ -46,7 +47,7 @@ class BindEmailActivity : MvpBaseActivity<BindEmailPresenter>(), BindEmailPresen
 
     override fun onBindSuccess() {
         dismissLoading()
-        ToastUtils.showMessage(this@BindEmailActivity, getString(R.string.sdk_bind_success))
+        MessageToaster.show(this@BindEmailActivity, getString(R.string.sdk_bind_success))
         try {
             // The finally block closes the screen even if notifying the SDK throws.
             SdkManager.notifyBindResult(1)
@@ -63,7 +64,7 @@ class BindEmailActivity : MvpBaseActivity<BindEmailPresenter>(), BindEmailPresen
         dismissLoading()
         try {
             SdkManager.notifyBindResult(-1)
-            val failedListener = ListenerManager.getBindFailedListener()
+            val failedListener = SdkCallbackRegistry.getBindFailedListener()
             failedListener?.onFailed(error.getErrorCode(), error.getErrorMsg())
             // Error code 40045 gets a warning dialog with a fixed message; every other code shows
             // the server's message as a toast.
@@ -75,7 +76,7 @@ class BindEmailActivity : MvpBaseActivity<BindEmailPresenter>(), BindEmailPresen
                     null
                 )
             } else {
-                ToastUtils.showMessage(this@BindEmailActivity, error.getErrorMsg())
+                MessageToaster.show(this@BindEmailActivity, error.getErrorMsg())
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -85,9 +86,9 @@ class BindEmailActivity : MvpBaseActivity<BindEmailPresenter>(), BindEmailPresen
     override fun onSendCodeFailed(error: ApiError) {
         dismissLoading()
         try {
-            ToastUtils.showMessage(this@BindEmailActivity, error.getErrorMsg())
+            MessageToaster.show(this@BindEmailActivity, error.getErrorMsg())
             // Stops a running countdown on the form.
-            bindForm?.stopCountdown()
+            bindForm?.resetCountdown()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -106,10 +107,10 @@ class BindEmailActivity : MvpBaseActivity<BindEmailPresenter>(), BindEmailPresen
     private fun initViews() {
         val root: View = this.window.decorView
         // The form is built on the decor view, so it looks up its fields across the whole window.
-        bindForm = BindEmailForm(this, root)
+        bindForm = LoginFormController(this, root)
 
         val llCode = findViewById<View>(R.id.ll_code)
-        val closeBdMailVerify = SdkManager.getInitData().productConfig.closeBdMailVerify
+        val closeBdMailVerify = SdkConfigStore.getInitData()!!.productConfig!!.closeBdMailVerify
         // With the code row hidden, focus moves from the email field straight to the password
         // field instead of into the hidden row.
         if (closeBdMailVerify) {
@@ -117,11 +118,11 @@ class BindEmailActivity : MvpBaseActivity<BindEmailPresenter>(), BindEmailPresen
             findViewById<View>(R.id.et_email).nextFocusForwardId = R.id.et_password
         }
 
-        bindForm?.setOnSubmitClickListener(SingleClickListener {
+        bindForm?.setSubmitListener(ClickListenerWrapper {
             submit()
         })
 
-        bindForm?.setOnSendCodeClickListener(SingleClickListener {
+        bindForm?.setSendCodeListener(ClickListenerWrapper {
             sendCode()
         })
 

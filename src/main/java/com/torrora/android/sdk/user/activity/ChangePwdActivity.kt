@@ -15,10 +15,10 @@ import com.torrora.android.sdk.R
 import com.torrora.android.sdk.SDKImpl
 import com.torrora.android.sdk.mvp.MvpBaseActivity
 import com.torrora.android.sdk.login.ChangePasswordPresenter
-import com.sdk.core.InputFilterUtils
+import com.torrora.android.sdk.login.CharacterInputFilter
 import com.torrora.android.sdk.login.InputValidator
 import com.sdk.core.MessageDialog
-import com.sdk.core.ToastUtils
+import com.torrora.android.sdk.login.MessageToaster
 
 /**
  * Changes the password after local checks; on success it asks the user to confirm, then closes and
@@ -91,9 +91,9 @@ class ChangePwdActivity : MvpBaseActivity<ChangePasswordPresenter>(), ChangePass
             // Both passwords must pass the validator before checking that the new one differs from
             // the old one.
             if (!InputValidator.isValidPassword(oldPw) || !InputValidator.isValidPassword(newPw)) {
-                ToastUtils.showMessageRes(this@ChangePwdActivity, R.string.gs_common_error_password_invalid)
+                MessageToaster.show(this@ChangePwdActivity, R.string.gs_common_error_password_invalid)
             } else if (newPw == oldPw) {
-                ToastUtils.showMessageRes(this@ChangePwdActivity, R.string.hw_changePassword_can_not_equal)
+                MessageToaster.show(this@ChangePwdActivity, R.string.hw_changePassword_can_not_equal)
             } else {
                 // The loading shown here is dismissed in onPasswordChanged or showError.
                 this@ChangePwdActivity.showLoading("")
@@ -103,9 +103,9 @@ class ChangePwdActivity : MvpBaseActivity<ChangePasswordPresenter>(), ChangePass
 
         // Assigning the array replaces any filters set in the layout, so the 20-character limit
         // and the character filter are the only ones on these fields.
-        newPwdInput?.filters = arrayOf(InputFilterUtils.noChineseFilter(), InputFilter.LengthFilter(20))
+        newPwdInput?.filters = arrayOf(CharacterInputFilter.create(), InputFilter.LengthFilter(20))
         oldPwdInput?.filters = arrayOf(
-            InputFilterUtils.noChineseFilter(),
+            CharacterInputFilter.create(),
             InputFilter.LengthFilter(20)
         )
         this.findViewById<View>(R.id.ib_exit)
@@ -128,9 +128,9 @@ class ChangePwdActivity : MvpBaseActivity<ChangePasswordPresenter>(), ChangePass
             })
     }
 
-    override fun showError(msg: String) {
+    override fun showError(msg: String?) {
         dismissLoading()
-        ToastUtils.showMessage(this@ChangePwdActivity, msg)
+        MessageToaster.show(this@ChangePwdActivity, msg)
     }
 
     override fun createPresenter(): ChangePasswordPresenter {
