@@ -426,14 +426,14 @@ class LoginFormController(
             sendCodeButton!!.setEnabled(false)
         }
         // interval is in seconds and ticks come every 1000 ms. For example, 60 gives 60000 ms. The
-        // first tick arrives at about 60000 ms left and shows "60s". Later ticks truncate, so 59
-        // 400 ms shows "59s".
+        // first tick arrives a little under 60000 ms left and shows "60s". Ticks round up, so 59
+        // 400 ms shows "60s".
         sendCodeTimer = object : CountDownTimer(interval * 1000L, 1000) {
             override fun onTick(l: Long) {
                 if (sendCodeButton == null) {
                     return
                 }
-                val seconds = l / 1000
+                val seconds = (l + 999) / 1000
                 sendCodeButton!!.text = "${seconds}s"
             }
 
