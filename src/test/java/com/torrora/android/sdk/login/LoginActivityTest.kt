@@ -204,6 +204,7 @@ class LoginActivityTest {
         openRegister()
         assertEquals(a.getString(R.string.sdk_agreement_content3), toastOf { submit("n@b.com", code = "123456") })
         val terms = v<TextView>(R.id.tv_user_agreement).text as Spanned
+        assertEquals("I have read and agree to the Terms of Service and Privacy Policy", terms.toString())
         assertEquals(listOf("terms", "privacy").map { "http://127.0.0.1:18765/$it" },
             terms.getSpans(0, terms.length, URLSpan::class.java).map { it.url })
         click(R.id.cb_agree)
