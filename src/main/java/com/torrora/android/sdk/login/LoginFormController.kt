@@ -205,9 +205,8 @@ class LoginFormController(
                 // watcher again with the shortened text.
                 override fun afterTextChanged(editable: Editable) {
                     if (editable.length > 0) {
-                        val length = editable.length
                         var i = 0
-                        while (i < length) {
+                        while (i < editable.length) {
                             val c = editable[i]
                             // 删除 CJK 统一汉字（U+4E00 到 U+9FFF）
                             if (c.code in 19968..40959) {
