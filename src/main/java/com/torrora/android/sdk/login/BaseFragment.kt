@@ -1,7 +1,7 @@
 package com.torrora.android.sdk.login
 
 import androidx.fragment.app.Fragment
-import com.qg.eventbus.EventBus
+import org.greenrobot.eventbus.EventBus
 
 /**
  * A fragment that receives EventBus events while it is started.

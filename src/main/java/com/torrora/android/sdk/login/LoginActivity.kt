@@ -5,10 +5,10 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.FragmentActivity
-import com.qg.eventbus.EventBus
 import com.torrora.android.sdk.R
 import com.torrora.android.sdk.bean.QGUserData
 import com.torrora.android.sdk.model.QGUserHolder
+import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 
 /**
