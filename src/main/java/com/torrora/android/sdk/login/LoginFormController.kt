@@ -12,7 +12,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
-import com.torrora.android.sdk.R as R_2
+import com.torrora.android.sdk.R
 import com.torrora.android.sdk.SDKImpl
 import java.lang.ref.WeakReference
 
@@ -42,33 +42,33 @@ class LoginFormController(
     private var rootView = parentView
 
     /** 邮箱布局 */
-    private var emailLayout: LinearLayout? = rootView.findViewById(R_2.id.ll_email)
+    private var emailLayout: LinearLayout? = rootView.findViewById(R.id.ll_email)
     /** 验证码布局 */
-    private var codeLayout: LinearLayout? = rootView.findViewById(R_2.id.ll_code)
+    private var codeLayout: LinearLayout? = rootView.findViewById(R.id.ll_code)
     /** 密码布局 */
-    private var passwordLayout: LinearLayout? = rootView.findViewById(R_2.id.ll_password)
+    private var passwordLayout: LinearLayout? = rootView.findViewById(R.id.ll_password)
 
     /** 邮箱输入框 */
-    private var emailInput: EditText? = rootView.findViewById(R_2.id.et_email)
+    private var emailInput: EditText? = rootView.findViewById(R.id.et_email)
     /** 密码输入框 */
-    private var passwordInput: EditText? = rootView.findViewById(R_2.id.et_password)
+    private var passwordInput: EditText? = rootView.findViewById(R.id.et_password)
     /** 验证码输入框 */
-    private var codeInput: EditText? = rootView.findViewById(R_2.id.et_code)
+    private var codeInput: EditText? = rootView.findViewById(R.id.et_code)
 
     /** 邮箱清除图标 */
-    private var emailClearIcon: ImageView? = rootView.findViewById(R_2.id.iv_email_clear)
+    private var emailClearIcon: ImageView? = rootView.findViewById(R.id.iv_email_clear)
 
     /** 密码清除图标 */
-    private var passwordClearIcon: ImageView? = rootView.findViewById(R_2.id.iv_password_clear)
+    private var passwordClearIcon: ImageView? = rootView.findViewById(R.id.iv_password_clear)
 
     /** 密码显示/隐藏图标 */
-    private var passwordEyeIcon: ImageView? = rootView.findViewById(R_2.id.iv_password_eye)
+    private var passwordEyeIcon: ImageView? = rootView.findViewById(R.id.iv_password_eye)
 
     /** 提交按钮 */
-    private var submitButton: Button? = rootView.findViewById(R_2.id.btn_submit)
+    private var submitButton: Button? = rootView.findViewById(R.id.btn_submit)
 
     /** 发送验证码按钮 */
-    private var sendCodeButton: Button? = rootView.findViewById(R_2.id.btn_send_code)
+    private var sendCodeButton: Button? = rootView.findViewById(R.id.btn_send_code)
 
     /** Activity 弱引用 */
     private val activityRef = WeakReference(activity)
@@ -283,13 +283,13 @@ class LoginFormController(
                 // end of the text.
                 passwordInput!!.setSelection(passwordInput!!.getText().length)
             }
-            passwordEyeIcon?.setImageResource(R_2.drawable.hw_eye_open)
+            passwordEyeIcon?.setImageResource(R.drawable.hw_eye_open)
         } else {
             passwordInput?.setTransformationMethod(PasswordTransformationMethod.getInstance())
             if (passwordInput != null) {
                 passwordInput!!.setSelection(passwordInput!!.getText().length)
             }
-            passwordEyeIcon?.setImageResource(R_2.drawable.hw_eye_close)
+            passwordEyeIcon?.setImageResource(R.drawable.hw_eye_close)
         }
     }
 
@@ -305,7 +305,7 @@ class LoginFormController(
         if (InputValidator.isValidEmail(email)) {
             return email
         }
-        MessageToaster.show(activityRef.get(), getString2(R_2.string.gs_common_error_email_invalid))
+        MessageToaster.show(activityRef.get(), getString(R.string.gs_common_error_email_invalid))
         return ""
     }
 
@@ -340,9 +340,9 @@ class LoginFormController(
         // The "empty" message needs an existing field with no text. A missing field gets the
         // "invalid" message.
         if (this.codeInput != null && this.codeInput!!.getText().toString().length == 0) {
-            MessageToaster.show(activityRef.get(), getString2(R_2.string.gs_common_error_code_empty))
+            MessageToaster.show(activityRef.get(), getString(R.string.gs_common_error_code_empty))
         } else {
-            MessageToaster.show(activityRef.get(), getString2(R_2.string.gs_common_error_code_invalid))
+            MessageToaster.show(activityRef.get(), getString(R.string.gs_common_error_code_invalid))
         }
         return ""
     }
@@ -350,7 +350,7 @@ class LoginFormController(
     /**
      * 获取资源字符串
      */
-    private fun getString2(resId: Int): String {
+    private fun getString(resId: Int): String {
         // Strings resolve through SDKImpl rather than activityRef, so they do not depend on the
         // Activity still being alive.
         return SDKImpl.getInstance().getContext().resources.getString(resId)
@@ -368,7 +368,7 @@ class LoginFormController(
             return password
         }
 
-        MessageToaster.show(activityRef.get(), getString2(R_2.string.gs_common_error_password_invalid))
+        MessageToaster.show(activityRef.get(), getString(R.string.gs_common_error_password_invalid))
         return ""
     }
 
@@ -392,7 +392,7 @@ class LoginFormController(
         }
 
         if (sendCodeButton != null) {
-            sendCodeButton!!.text = getString2(R_2.string.gs_common_btn_send_code)
+            sendCodeButton!!.text = getString(R.string.gs_common_btn_send_code)
             sendCodeButton!!.setEnabled(true)
         }
     }
@@ -440,7 +440,7 @@ class LoginFormController(
             // clickable while it still shows a seconds count.
             override fun onFinish() {
                 if (sendCodeButton != null) {
-                    sendCodeButton!!.text = getString2(R_2.string.gs_common_btn_send_code)
+                    sendCodeButton!!.text = getString(R.string.gs_common_btn_send_code)
                 }
                 if (sendCodeButton == null) {
                     return
