@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import com.torrora.android.sdk.R as R_2
+import com.torrora.android.sdk.R
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import java.lang.ref.WeakReference
@@ -27,27 +27,23 @@ class InviteCodeFragment : BaseFragment() {
     /**
      * A weak reference, so this fragment does not keep the host Activity alive.
      */
-    private var listenerRef: WeakReference<Any>? = null
+    private var listenerRef: WeakReference<InviteCodeHost>? = null
 
     /**
      * Always returns true, so back is consumed here. Closing the fragment is left to the host.
      */
     override fun onBackPressed(): Boolean {
-        val weakReference = this.listenerRef
-        if (weakReference != null) {
-            val host = weakReference.get() as InviteCodeHost?
-            host?.closeInviteCode()
-        }
+        listenerRef?.get()?.closeInviteCode()
         return true
     }
 
     private fun initViews(view: View) {
-        codeInput = view.findViewById(R_2.id.et_code)
-        clearIcon = view.findViewById(R_2.id.iv_clear)
-        val view2 = view.findViewById<View?>(R_2.id.ib_exit)
-        val submitView = view.findViewById<TextView?>(R_2.id.tv_submit)
-        if (view2 != null) {
-            view2.setOnClickListener { view -> this.onBackClick(view) }
+        codeInput = view.findViewById(R.id.et_code)
+        clearIcon = view.findViewById(R.id.iv_clear)
+        val exitButton = view.findViewById<View?>(R.id.ib_exit)
+        val submitView = view.findViewById<TextView?>(R.id.tv_submit)
+        if (exitButton != null) {
+            exitButton.setOnClickListener { view -> this.onBackClick(view) }
         }
         if (submitView != null) {
             submitView.setOnClickListener { view -> onSubmitClick(view) }
@@ -72,11 +68,11 @@ class InviteCodeFragment : BaseFragment() {
 
                 override fun afterTextChanged(editable: Editable?) {
                     if ("" == editable?.toString()) {
-                        if (this@InviteCodeFragment.clearIcon != null) {
-                            this@InviteCodeFragment.clearIcon!!.visibility = View.GONE
+                        if (clearIcon != null) {
+                            clearIcon!!.visibility = View.GONE
                         }
-                    } else if (this@InviteCodeFragment.clearIcon != null) {
-                        this@InviteCodeFragment.clearIcon!!.visibility =
+                    } else if (clearIcon != null) {
+                        clearIcon!!.visibility =
                             View.VISIBLE
                     }
                     // Without a submit view, only the clear icon reacts to text changes.
@@ -109,22 +105,21 @@ class InviteCodeFragment : BaseFragment() {
         // Only empty text is rejected here. The 4-character minimum is enforced solely through the
         // submit button's enabled state.
         if (!TextUtils.isEmpty(text) && listenerRef != null) {
-            val host = listenerRef!!.get() as InviteCodeHost?
-            host?.submitInviteCode(text)
+            listenerRef!!.get()?.submitInviteCode(text)
         }
     }
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
         if (context is InviteCodeHost) {
-            listenerRef = WeakReference<Any>(context)
+            listenerRef = WeakReference(context)
         }
     }
 
     override fun onCreateView(layoutInflater: LayoutInflater, viewGroup: ViewGroup?, bundle: Bundle?): View {
-        val inflate = layoutInflater.inflate(R_2.layout.hw_fragment_invite_code, viewGroup, false)
-        initViews(inflate)
-        return inflate
+        val rootView = layoutInflater.inflate(R.layout.hw_fragment_invite_code, viewGroup, false)
+        initViews(rootView)
+        return rootView
     }
 
     /**
@@ -135,7 +130,7 @@ class InviteCodeFragment : BaseFragment() {
     fun onEvent(event: EmailCodeEvent?) {
         if (null != event && "action.active_invite_code" == event.action) {
             if (event.success) {
-                MessageToaster.show(requireActivity(), R_2.string.gs_common_msg_success)
+                MessageToaster.show(requireActivity(), R.string.gs_common_msg_success)
             } else {
                 MessageToaster.show(requireActivity(), event.message)
             }
