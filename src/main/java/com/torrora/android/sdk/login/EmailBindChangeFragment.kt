@@ -27,8 +27,8 @@ class EmailBindChangeFragment : BaseMvpFragment<EmailBindPresenter.View, EmailBi
         val exitBtn: ImageButton? = view.findViewById(R.id.ib_exit)
         exitBtn?.setOnClickListener { onExitClick(it) }
         //2.显示原邮箱
-        val tvOldPhone: TextView? = view.findViewById(R.id.tv_old_phone)
-        tvOldPhone?.text = email
+        val tvOldEmail: TextView? = view.findViewById(R.id.tv_old_phone)
+        tvOldEmail?.text = email
 
     }
 
@@ -53,14 +53,14 @@ class EmailBindChangeFragment : BaseMvpFragment<EmailBindPresenter.View, EmailBi
         presenter.verifyCode(email!!, code)
     }
 
-    override fun onSendCodeSuccess(phone: String, type: Int) {
+    override fun onSendCodeSuccess(email: String, type: Int) {
         // 验证码发送成功，开始倒计时
         hideLoading()
         // The send button counts down 60 seconds before another resend.
         form?.startCountdown(60)
     }
 
-    override fun onSendCodeFailed(phone: String, type: Int, error: String) {
+    override fun onSendCodeFailed(email: String, type: Int, error: String) {
         hideLoading()
         // Resets the countdown so the user can resend right away.
         form?.resetCountdown()
@@ -75,9 +75,9 @@ class EmailBindChangeFragment : BaseMvpFragment<EmailBindPresenter.View, EmailBi
         // The host must be EmailBindChangeActivity, or this cast throws.
         val activity = activity as EmailBindChangeActivity
         // 获取当前绑定的邮箱
-        val token = SdkConfigStore.getUserInfo()!!.emailAccountName
+        val email = SdkConfigStore.getUserInfo()!!.emailAccountName
         // 跳转到步骤2
-        activity.goToNextStep(2,token,form?.getVerificationCode())
+        activity.goToNextStep(2,email,form?.getVerificationCode())
     }
 
     override fun onError(error: String) {

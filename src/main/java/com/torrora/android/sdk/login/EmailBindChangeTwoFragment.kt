@@ -39,12 +39,12 @@ class EmailBindChangeTwoFragment : BaseMvpFragment<EmailBindPresenter.View, Emai
         presenter.changeEmail(args.getString(ARG_EMAIL)!!, args.getString(ARG_CODE)!!, email, code)
     }
 
-    override fun onSendCodeSuccess(phone: String, type: Int) {
+    override fun onSendCodeSuccess(email: String, type: Int) {
         hideLoading()
         form?.startCountdown(60)
     }
 
-    override fun onSendCodeFailed(phone: String, type: Int, error: String) {
+    override fun onSendCodeFailed(email: String, type: Int, error: String) {
         hideLoading()
         form?.resetCountdown()
         MessageToaster.show(activity, error)

@@ -8,8 +8,8 @@ import org.json.JSONObject
 class EmailBindPresenter(view: View) : BasePresenter(view) {
 
     interface View {
-        fun onSendCodeSuccess(phone: String, type: Int)
-        fun onSendCodeFailed(phone: String, type: Int, error: String)
+        fun onSendCodeSuccess(email: String, type: Int)
+        fun onSendCodeFailed(email: String, type: Int, error: String)
         fun onEmpty()
         fun submitVerification()
         fun onError(error: String)

@@ -21,10 +21,10 @@ class EmailBindChangeActivity : FragmentActivity() {
         }
     }
 
-    /** token is the step-1 email and code its verified code; step 2 needs both. */
-    fun goToNextStep(step: Int, token: String?, code: String?) {
+    /** email is the step-1 email and code its verified code; step 2 needs both. */
+    fun goToNextStep(step: Int, email: String?, code: String?) {
         if (step == 2) {
-            show(EmailBindChangeTwoFragment.newInstance(token, code))
+            show(EmailBindChangeTwoFragment.newInstance(email, code))
         }
     }
 
