@@ -157,7 +157,7 @@ class BindEmailActivity : MvpBaseActivity<BindEmailPresenter>(), BindEmailPresen
         } else if (TextUtils.isEmpty(code)) {
         } else if (TextUtils.isEmpty(password)) {
         } else {
-            this@BindEmailActivity.showLoading(this.getString(R.string.qg_msg_committing))
+            showLoading(this.getString(R.string.qg_msg_committing))
             presenter.bindEmail(email, code, password)
         }
     }

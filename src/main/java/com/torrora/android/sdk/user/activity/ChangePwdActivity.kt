@@ -53,34 +53,34 @@ class ChangePwdActivity : MvpBaseActivity<ChangePasswordPresenter>(), ChangePass
         eyeNewIcon?.setOnClickListener(View.OnClickListener {
             // Compared by identity with the singleton, so any other transformation, including
             // none, switches the field to visible text.
-            if (this@ChangePwdActivity.newPwdInput?.getTransformationMethod() !== HideReturnsTransformationMethod.getInstance()) {
-                this@ChangePwdActivity.newPwdInput?.transformationMethod =
+            if (newPwdInput?.getTransformationMethod() !== HideReturnsTransformationMethod.getInstance()) {
+                newPwdInput?.transformationMethod =
                     HideReturnsTransformationMethod.getInstance()
                 // Changing the transformation method can move the cursor, so it is put back at the
                 // end of the text.
-                this@ChangePwdActivity.newPwdInput?.setSelection(this@ChangePwdActivity.newPwdInput?.getText()?.length ?: 0)
-                this@ChangePwdActivity.eyeNewIcon?.setImageResource(R.drawable.hw_eye_open)
+                newPwdInput?.setSelection(newPwdInput?.getText()?.length ?: 0)
+                eyeNewIcon?.setImageResource(R.drawable.hw_eye_open)
             } else {
-                this@ChangePwdActivity.newPwdInput?.transformationMethod =
+                newPwdInput?.transformationMethod =
                     PasswordTransformationMethod.getInstance()
-                this@ChangePwdActivity.newPwdInput?.setSelection(this@ChangePwdActivity.newPwdInput?.getText()?.length ?: 0)
-                this@ChangePwdActivity.eyeNewIcon?.setImageResource(R.drawable.hw_eye_close)
+                newPwdInput?.setSelection(newPwdInput?.getText()?.length ?: 0)
+                eyeNewIcon?.setImageResource(R.drawable.hw_eye_close)
             }
         })
 
         // Same toggle as above for the old-password field; each field and its icon switch
         // independently.
         eyeOldIcon?.setOnClickListener(View.OnClickListener {
-            if (this@ChangePwdActivity.oldPwdInput?.getTransformationMethod() !== HideReturnsTransformationMethod.getInstance()) {
-                this@ChangePwdActivity.oldPwdInput?.transformationMethod =
+            if (oldPwdInput?.getTransformationMethod() !== HideReturnsTransformationMethod.getInstance()) {
+                oldPwdInput?.transformationMethod =
                     HideReturnsTransformationMethod.getInstance()
-                this@ChangePwdActivity.oldPwdInput?.setSelection(this@ChangePwdActivity.oldPwdInput?.getText()?.length ?: 0)
-                this@ChangePwdActivity.eyeOldIcon?.setImageResource(R.drawable.hw_eye_open)
+                oldPwdInput?.setSelection(oldPwdInput?.getText()?.length ?: 0)
+                eyeOldIcon?.setImageResource(R.drawable.hw_eye_open)
             } else {
-                this@ChangePwdActivity.oldPwdInput?.transformationMethod =
+                oldPwdInput?.transformationMethod =
                     PasswordTransformationMethod.getInstance()
-                this@ChangePwdActivity.oldPwdInput?.setSelection(this@ChangePwdActivity.oldPwdInput?.getText()?.length ?: 0)
-                this@ChangePwdActivity.eyeOldIcon?.setImageResource(R.drawable.hw_eye_close)
+                oldPwdInput?.setSelection(oldPwdInput?.getText()?.length ?: 0)
+                eyeOldIcon?.setImageResource(R.drawable.hw_eye_close)
             }
         })
         submitButton?.setClickable(false)
@@ -96,7 +96,7 @@ class ChangePwdActivity : MvpBaseActivity<ChangePasswordPresenter>(), ChangePass
                 MessageToaster.show(this@ChangePwdActivity, R.string.hw_changePassword_can_not_equal)
             } else {
                 // The loading shown here is dismissed in onPasswordChanged or showError.
-                this@ChangePwdActivity.showLoading("")
+                showLoading("")
                 presenter.changePassword(oldPw, newPw)
             }
         })
