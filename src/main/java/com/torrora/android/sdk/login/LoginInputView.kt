@@ -146,7 +146,6 @@ class LoginInputView(activity: Activity, parentView: View) {
                     passwordEyeToggle?.visibility = View.GONE
                     passwordTips?.visibility = View.GONE
                 }
-                accountStore
             }
         })
 
@@ -402,9 +401,4 @@ class LoginInputView(activity: Activity, parentView: View) {
         passwordInput?.setSelection(passwordInput?.text?.length ?: 0)
         passwordEyeToggle?.setImageResource(R.drawable.hw_eye_close)
     }
-
-    interface AccountStore
-
-    val accountStore: AccountStore?
-        get() = null
 }
