@@ -166,11 +166,11 @@ object AnalyticsTracker {
     /**
      * 自定义属性事件
      */
-    fun trackWithAttributes(value: String?, data: Map<String?, Any?>?) {
+    fun trackWithAttributes(eventName: String?, data: Map<String?, Any?>?) {
         if (!initialized) return
-        Log.d("GSKochava", "track4 $value")
+        Log.d("GSKochava", "track4 $eventName")
         // A null name sends nothing, although the log line above is still written.
-        value?.let {
+        eventName?.let {
             val api = Event.buildWithEventName(it)
             if (data != null) {
                 for (entry in data.entries) {
