@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast.getTextOfLatestToast
 import org.robolectric.shadows.ShadowToast.shownToastCount
 import java.time.Duration
 
-/** The login job (issue 3) and the register job in its RegisterFragment (issue 4). */
+/** The login job and the register job in its RegisterFragment. */
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
     private var server: AccountServer? = null
